@@ -3,7 +3,15 @@ package com.norveren.app;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.List;
 
 import java.util.function.BooleanSupplier;
 
@@ -23,5 +31,11 @@ final class TestUtil {
             }
         }
         fail("condition not met in 5 s");
+    }
+
+    /** The views added to the window manager, as the overlay services add them. */
+    static List<View> windows() {
+        Object wm = RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
     }
 }
