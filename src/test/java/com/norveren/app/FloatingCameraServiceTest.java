@@ -131,6 +131,15 @@ public class FloatingCameraServiceTest {
     }
 
     @Test
+    public void settingsReopensAppAndCloseStopsWindow() {
+        start();
+        window.findViewById(R.id.btnFloatingSettings).performClick();
+        assertTrue(shadowOf(app).getNextStartedActivity().getBooleanExtra("from_settings_button", false));
+        window.findViewById(R.id.btnFloatingClose).performClick();
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+    }
+
+    @Test
     public void configPollAndConfigUpdatedChangeTheCamera() {
         server.config = "{\"config\":{\"selected_camera_id\":\"kameraev\",\"selected_camera_name\":\"Ev\"}}";
         start();

@@ -117,12 +117,31 @@ public class FloatingMultiCameraServiceTest {
         assertEquals(View.GONE, window.findViewById(R.id.cardMultiSensors).getVisibility());
         assertEquals(View.VISIBLE, window.findViewById(R.id.btnMultiExitFullscreen).getVisibility());
 
-        Touch.tap(overlay2);
-        Touch.tap(overlay2);
+        window.findViewById(R.id.btnMultiExitFullscreen).performClick();
         assertEquals(dp(208), params().width);
         assertEquals(View.VISIBLE, window.findViewById(R.id.containerCam1).getVisibility());
         assertEquals(View.GONE, window.findViewById(R.id.containerCam3).getVisibility());
         assertEquals(View.GONE, window.findViewById(R.id.btnMultiExitFullscreen).getVisibility());
+
+        Touch.tap(overlay2);
+        Touch.tap(overlay2);
+        Touch.tap(overlay2);
+        Touch.tap(overlay2);
+        assertEquals(dp(208), params().width);
+    }
+
+    @Test
+    public void dragMovesWindowAndSavesPosition() {
+        start();
+        prefs().edit().putString("pref_multi_floating_pos", "top_left").commit();
+        controller.withIntent(new Intent(FloatingMultiCameraService.ACTION_SET_POSITION).putExtra("position", "top_left"))
+                .startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        Touch.drag(window.findViewById(R.id.overlayCam1), 100, 60);
+        assertEquals(100, params().x);
+        assertEquals(60, params().y);
+        assertEquals(100, prefs().getInt("pref_multi_floating_x", -1));
+        assertEquals(60, prefs().getInt("pref_multi_floating_y", -1));
     }
 
     @Test

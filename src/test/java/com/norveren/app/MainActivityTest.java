@@ -198,6 +198,8 @@ public class MainActivityTest {
     @Test
     public void cameraChoiceSavesSyncsAndReloadsStream() {
         MainActivity activity = open();
+        ServiceController<FloatingCameraService> floating = Robolectric.buildService(FloatingCameraService.class).create();
+        startedServices();
         AlertDialog dialog = dialogAfterClick(activity.findViewById(R.id.btnSelectCamera));
         assertEquals(2, dialog.getListView().getAdapter().getCount());
         long posts = server.count("POST", "/api/norveren_config");
@@ -208,6 +210,12 @@ public class MainActivityTest {
         assertTrue(shadowOf((WebView) activity.findViewById(R.id.wvLiveCamera)).getLastLoadedUrl().contains("src=kameraev"));
         TestUtil.waitFor(() -> server.count("POST", "/api/norveren_config") > posts);
         assertTrue(server.last("POST", "/api/norveren_config").getBody().readUtf8().contains("\"selected_camera_id\":\"kameraev\""));
+
+        // A running floating camera is restarted on the new camera.
+        assertEquals(FloatingCameraService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(List.of(FloatingCameraService.class.getName()), startedServices());
+        floating.destroy();
     }
 
     @Test
@@ -284,6 +292,10 @@ public class MainActivityTest {
         assertEquals("kameraotopark", prefs().getString("pref_selected_cam_id", ""));
         // Values that came from the server are not posted back.
         assertEquals(2, server.count("POST", "/api/norveren_config"));
+
+        long reads = server.count("GET", "/api/norveren_config");
+        controller.newIntent(new Intent().putExtra("from_settings_button", true));
+        TestUtil.waitFor(() -> server.count("GET", "/api/norveren_config") > reads);
     }
 
     @Test
