@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -51,10 +49,6 @@ public class FloatingCameraServiceTest {
         server.close();
     }
 
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences("norveren_prefs", Context.MODE_PRIVATE);
-    }
-
     private void start() {
         controller = Robolectric.buildService(FloatingCameraService.class).create();
         window = TestUtil.windows().get(0);
@@ -85,12 +79,12 @@ public class FloatingCameraServiceTest {
         Touch.tap(window);
         assertEquals(336, params().width);
         assertEquals(189, params().height);
-        assertEquals(2, prefs().getInt("pref_floating_size_mode", 1));
+        assertEquals(2, TestUtil.prefs().getInt("pref_floating_size_mode", 1));
     }
 
     @Test
     public void tapCyclesSensorOnlySizesWhenVideoIsOff() {
-        prefs().edit().putBoolean("pref_show_camera_video", false).commit();
+        TestUtil.prefs().edit().putBoolean("pref_show_camera_video", false).commit();
         start();
         assertEquals(180, params().width);
         assertEquals("about:blank", streamUrl());
@@ -126,7 +120,7 @@ public class FloatingCameraServiceTest {
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
         assertEquals(y - 24, params().y);
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals(y - 24, prefs().getInt("pref_floating_y", -1));
+        assertEquals(y - 24, TestUtil.prefs().getInt("pref_floating_y", -1));
         assertTrue((params().flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) != 0);
     }
 
@@ -149,7 +143,7 @@ public class FloatingCameraServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         TestUtil.waitFor(() -> streamUrl().contains("src=kameraotopark"));
 
-        prefs().edit().putString("pref_selected_cam_id", "kameraarka").commit();
+        TestUtil.prefs().edit().putString("pref_selected_cam_id", "kameraarka").commit();
         app.sendBroadcast(new Intent("com.norveren.app.CONFIG_UPDATED").setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(streamUrl().contains("src=kameraarka"));

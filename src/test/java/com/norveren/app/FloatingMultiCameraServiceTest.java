@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -44,17 +42,13 @@ public class FloatingMultiCameraServiceTest {
         server = new TestServer();
         server.login();
         server.telemetry = "{\"pv_voltage\":310.2,\"pv_power\":1500}";
-        prefs().edit().putString("pref_multi_cam3_id", "none").commit();
+        TestUtil.prefs().edit().putString("pref_multi_cam3_id", "none").commit();
     }
 
     @After
     public void tearDown() throws Exception {
         if (controller != null) controller.destroy();
         server.close();
-    }
-
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences("norveren_prefs", Context.MODE_PRIVATE);
     }
 
     private void start() {
@@ -99,7 +93,7 @@ public class FloatingMultiCameraServiceTest {
         View card = window.findViewById(R.id.cardMultiSensors);
         Touch.tap(card);
         assertEquals(dp(260), params().width);
-        assertEquals(2, prefs().getInt("pref_multi_size_mode", 1));
+        assertEquals(2, TestUtil.prefs().getInt("pref_multi_size_mode", 1));
         Touch.tap(card);
         Touch.tap(card);
         Touch.tap(card);
@@ -133,15 +127,15 @@ public class FloatingMultiCameraServiceTest {
     @Test
     public void dragMovesWindowAndSavesPosition() {
         start();
-        prefs().edit().putString("pref_multi_floating_pos", "top_left").commit();
+        TestUtil.prefs().edit().putString("pref_multi_floating_pos", "top_left").commit();
         controller.withIntent(new Intent(FloatingMultiCameraService.ACTION_SET_POSITION).putExtra("position", "top_left"))
                 .startCommand(0, 2);
         shadowOf(Looper.getMainLooper()).idle();
         Touch.drag(window.findViewById(R.id.overlayCam1), 100, 60);
         assertEquals(100, params().x);
         assertEquals(60, params().y);
-        assertEquals(100, prefs().getInt("pref_multi_floating_x", -1));
-        assertEquals(60, prefs().getInt("pref_multi_floating_y", -1));
+        assertEquals(100, TestUtil.prefs().getInt("pref_multi_floating_x", -1));
+        assertEquals(60, TestUtil.prefs().getInt("pref_multi_floating_y", -1));
     }
 
     @Test
@@ -154,7 +148,7 @@ public class FloatingMultiCameraServiceTest {
         assertEquals(x - dp(24), params().x);
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
         assertTrue((params().flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) != 0);
-        assertEquals(x - dp(24), prefs().getInt("pref_multi_floating_x", -1));
+        assertEquals(x - dp(24), TestUtil.prefs().getInt("pref_multi_floating_x", -1));
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         assertEquals(x - dp(24), params().x);
     }
@@ -167,9 +161,9 @@ public class FloatingMultiCameraServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, params().x);
         assertEquals(720 - params().height, params().y);
-        assertEquals("bottom_left", prefs().getString("pref_multi_floating_pos", ""));
+        assertEquals("bottom_left", TestUtil.prefs().getString("pref_multi_floating_pos", ""));
 
-        prefs().edit().putBoolean("pref_multi_sensor_overlay", true).putString("pref_multi_cam3_id", "kameraotopark").commit();
+        TestUtil.prefs().edit().putBoolean("pref_multi_sensor_overlay", true).putString("pref_multi_cam3_id", "kameraotopark").commit();
         app.sendBroadcast(new Intent("com.norveren.app.CONFIG_UPDATED").setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(window.findViewById(R.id.containerCam1), window.findViewById(R.id.cardMultiSensors).getParent());

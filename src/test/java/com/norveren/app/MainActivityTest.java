@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
@@ -70,10 +69,6 @@ public class MainActivityTest {
         TestUtil.waitFor(() -> server.count("GET", "/api/norveren_config") > 0
                 && server.count("GET", "/api/cameras") > 0);
         return activity;
-    }
-
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences("norveren_prefs", Context.MODE_PRIVATE);
     }
 
     private List<String> broadcasts(String action) {
@@ -170,7 +165,7 @@ public class MainActivityTest {
         ((SwitchCompat) activity.findViewById(R.id.switchShowVideo)).setChecked(false);
         assertEquals("about:blank", shadowOf(wv).getLastLoadedUrl());
         assertEquals(View.GONE, wv.getVisibility());
-        assertFalse(prefs().getBoolean("pref_show_camera_video", true));
+        assertFalse(TestUtil.prefs().getBoolean("pref_show_camera_video", true));
 
         ((SwitchCompat) activity.findViewById(R.id.switchShowVideo)).setChecked(true);
         activity.findViewById(R.id.btnCameraReload).performClick();
@@ -179,7 +174,7 @@ public class MainActivityTest {
         ((SwitchCompat) activity.findViewById(R.id.switchLiveCamera)).setChecked(false);
         assertEquals(View.GONE, activity.findViewById(R.id.layoutCameraContainer).getVisibility());
         assertEquals("about:blank", shadowOf(wv).getLastLoadedUrl());
-        assertFalse(prefs().getBoolean("pref_camera_enabled", true));
+        assertFalse(TestUtil.prefs().getBoolean("pref_camera_enabled", true));
     }
 
     @Test
@@ -205,7 +200,7 @@ public class MainActivityTest {
         long posts = server.count("POST", "/api/norveren_config");
         choose(dialog, 1);
 
-        assertEquals("kameraev", prefs().getString("pref_selected_cam_id", ""));
+        assertEquals("kameraev", TestUtil.prefs().getString("pref_selected_cam_id", ""));
         assertEquals("Kamera: Ev ▾", ((Button) activity.findViewById(R.id.btnSelectCamera)).getText().toString());
         assertTrue(shadowOf((WebView) activity.findViewById(R.id.wvLiveCamera)).getLastLoadedUrl().contains("src=kameraev"));
         TestUtil.waitFor(() -> server.count("POST", "/api/norveren_config") > posts);
@@ -250,8 +245,8 @@ public class MainActivityTest {
 
         assertEquals(View.GONE, activity.findViewById(R.id.tvHudPv).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tvHudEv).getVisibility());
-        assertFalse(prefs().getBoolean("pref_metric_pv", true));
-        assertTrue(prefs().getBoolean("pref_metric_ev", false));
+        assertFalse(TestUtil.prefs().getBoolean("pref_metric_pv", true));
+        assertTrue(TestUtil.prefs().getBoolean("pref_metric_ev", false));
     }
 
     @Test
@@ -263,12 +258,12 @@ public class MainActivityTest {
         assertEquals(3, dialog.getListView().getAdapter().getCount());
         choose(dialog, 0);
 
-        assertEquals("none", prefs().getString("pref_multi_cam2_id", ""));
+        assertEquals("none", TestUtil.prefs().getString("pref_multi_cam2_id", ""));
         assertEquals("2: 🚫 Kapalı ▾", slot2.getText().toString());
         assertEquals(1, broadcasts("com.norveren.app.CONFIG_UPDATED").size());
 
         choose(dialogAfterClick(slot2), 2);
-        assertEquals("kameraev", prefs().getString("pref_multi_cam2_id", ""));
+        assertEquals("kameraev", TestUtil.prefs().getString("pref_multi_cam2_id", ""));
         assertEquals("2: Ev ▾", slot2.getText().toString());
     }
 
@@ -289,7 +284,7 @@ public class MainActivityTest {
         Button select = controller.get().findViewById(R.id.btnSelectCamera);
         TestUtil.waitFor(() -> select.getText().toString().equals("Kamera: Otopark ▾"));
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.tvHudEv).getVisibility());
-        assertEquals("kameraotopark", prefs().getString("pref_selected_cam_id", ""));
+        assertEquals("kameraotopark", TestUtil.prefs().getString("pref_selected_cam_id", ""));
         // Values that came from the server are not posted back.
         assertEquals(2, server.count("POST", "/api/norveren_config"));
 
@@ -329,7 +324,7 @@ public class MainActivityTest {
         startedServices();
         activity.findViewById(R.id.btnPosBottomLeft).performClick();
 
-        assertEquals("bottom_left", prefs().getString("pref_multi_floating_pos", ""));
+        assertEquals("bottom_left", TestUtil.prefs().getString("pref_multi_floating_pos", ""));
         Intent config = shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> "com.norveren.app.CONFIG_UPDATED".equals(i.getAction())).findFirst().get();
         assertEquals("bottom_left", config.getStringExtra("position"));
@@ -338,7 +333,7 @@ public class MainActivityTest {
         assertEquals("bottom_left", move.getStringExtra("position"));
 
         ((SwitchCompat) activity.findViewById(R.id.switchMultiSensorOverlay)).setChecked(true);
-        assertTrue(prefs().getBoolean("pref_multi_sensor_overlay", false));
+        assertTrue(TestUtil.prefs().getBoolean("pref_multi_sensor_overlay", false));
         assertEquals(2, broadcasts("com.norveren.app.CONFIG_UPDATED").size());
         panel.destroy();
     }
@@ -347,8 +342,8 @@ public class MainActivityTest {
     public void logoutStopsServicesAndReturnsToLogin() {
         MainActivity activity = open();
         activity.findViewById(R.id.btnLogout).performClick();
-        assertFalse(prefs().contains("token"));
-        assertEquals("ali", prefs().getString("username", ""));
+        assertFalse(TestUtil.prefs().contains("token"));
+        assertEquals("ali", TestUtil.prefs().getString("username", ""));
         Intent next = shadowOf(activity).getNextStartedActivity();
         while (next != null && next.getComponent() == null) next = shadowOf(activity).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
