@@ -530,6 +530,7 @@ public class MainActivity extends AppCompatActivity {
         filter.addAction("com.norveren.app.NEW_NOTIFICATION");
         filter.addAction("com.norveren.app.SERVICE_STATUS");
         filter.addAction("com.norveren.app.CONFIG_UPDATED");
+        filter.addAction(FloatingMultiCameraService.ACTION_FLOATING_STATE_CHANGED);
         // From API 33 a context-registered receiver must declare whether it is exported. The app's
         // broadcasts are sent with setPackage, so a non-exported receiver still gets them.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -1590,6 +1591,8 @@ public class MainActivity extends AppCompatActivity {
                 updateConnectionBadge(connected);
             } else if ("com.norveren.app.CONFIG_UPDATED".equals(action)) {
                 onRemoteConfigReceived();
+            } else if (FloatingMultiCameraService.ACTION_FLOATING_STATE_CHANGED.equals(action)) {
+                updateFloatingButtonState();
             }
         }
     };

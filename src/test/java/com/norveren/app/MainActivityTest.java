@@ -307,6 +307,14 @@ public class MainActivityTest {
         ShadowSettings.setCanDrawOverlays(true);
         toggle.performClick();
         assertEquals(List.of(FloatingMultiCameraService.class.getName()), startedServices());
+
+        // The label follows the panel's own broadcasts, without a click or a resume.
+        ServiceController<FloatingMultiCameraService> panel = Robolectric.buildService(FloatingMultiCameraService.class).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("⏹️ 4'lü Yüzen Paneli Kapat", toggle.getText().toString());
+        panel.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("🪟 4'lü Canlı Kamera & Sensör Panelini Aç", toggle.getText().toString());
     }
 
     @Test
