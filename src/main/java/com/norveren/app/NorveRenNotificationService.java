@@ -70,9 +70,7 @@ public class NorveRenNotificationService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // LoginActivity and MainActivity both start the service; a socket that is open or
         // opening is kept.
-        if (webSocket == null) {
-            connect();
-        }
+        connect();
         return START_STICKY;
     }
 
