@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -57,7 +56,7 @@ public class LoginActivityTest {
         assertTrue(req.getBody().readUtf8().contains("\"username\":\"ali\""));
         TestUtil.waitFor(() -> activity.isFinishing());
 
-        SharedPreferences sp = activity.getSharedPreferences("norveren_prefs", Context.MODE_PRIVATE);
+        SharedPreferences sp = TestUtil.prefs();
         assertEquals("tok123", sp.getString("token", ""));
         assertEquals(server.url("/").toString(), sp.getString("server_url", ""));
         assertEquals("ali", sp.getString("username", ""));

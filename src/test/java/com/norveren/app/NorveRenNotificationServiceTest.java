@@ -45,7 +45,7 @@ public class NorveRenNotificationServiceTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server.start();
-        app.getSharedPreferences("norveren_prefs", Context.MODE_PRIVATE).edit()
+        TestUtil.prefs().edit()
                 .putString("token", "tok")
                 .putString("server_url", "http://127.0.0.1:" + server.getPort())
                 .commit();

@@ -1,9 +1,5 @@
 package com.norveren.app;
 
-import android.content.Context;
-
-import org.robolectric.RuntimeEnvironment;
-
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -29,7 +25,7 @@ class TestServer extends Dispatcher {
 
     /** Saves a login for this server, as LoginActivity does. */
     void login() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("norveren_prefs", Context.MODE_PRIVATE).edit()
+        TestUtil.prefs().edit()
                 .putString("token", "tok")
                 .putString("server_url", url())
                 .putString("username", "ali")
