@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Handler;
@@ -624,7 +625,12 @@ public class FloatingMultiCameraService extends Service {
         wv.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onPermissionRequest(PermissionRequest request) {
-                request.grant(request.getResources());
+                // Granted only for the stream origin; any other page is denied.
+                if (isStreamOrigin(request.getOrigin())) {
+                    request.grant(request.getResources());
+                } else {
+                    request.deny();
+                }
             }
         });
 
@@ -943,10 +949,22 @@ public class FloatingMultiCameraService extends Service {
         }
 
         SharedPreferences sp = getSharedPreferences("norveren_prefs", Context.MODE_PRIVATE);
-        String baseHost = sp.getString("server_url", "http://203.0.113.5:8080").replaceAll(":\\d+$", "");
+        // The port and a trailing slash are dropped; isStreamOrigin builds the same base.
+        String baseHost = sp.getString("server_url", "http://203.0.113.5:8080").replaceAll("(:\\d+)?/?$", "");
         String streamUrl = baseHost + "/go2rtc/stream.html?src=" + camId + 
                 "&mode=webrtc,mse,mp4,mjpeg&media=video&background=false&width=100%";
         wv.loadUrl(streamUrl);
+    }
+
+    /** Scheme, host and port must equal those of the stream base that loadStreamUrl builds. */
+    private boolean isStreamOrigin(Uri origin) {
+        if (origin == null || origin.getHost() == null || origin.getScheme() == null) return false;
+        SharedPreferences sp = getSharedPreferences("norveren_prefs", Context.MODE_PRIVATE);
+        Uri base = Uri.parse(sp.getString("server_url", "http://203.0.113.5:8080").replaceAll("(:\\d+)?/?$", ""));
+        return base.getHost() != null && base.getScheme() != null
+                && base.getScheme().equalsIgnoreCase(origin.getScheme())
+                && base.getHost().equalsIgnoreCase(origin.getHost())
+                && base.getPort() == origin.getPort();
     }
 
     private void injectMediaControlsRemover(WebView view) {
@@ -1028,7 +1046,10 @@ public class FloatingMultiCameraService extends Service {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (!response.isSuccessful() || response.body() == null) return;
+                if (!response.isSuccessful() || response.body() == null) {
+                    response.close();
+                    return;
+                }
                 try {
                     String resStr = response.body().string();
                     JsonObject d = gson.fromJson(resStr, JsonObject.class);
@@ -1036,8 +1057,13 @@ public class FloatingMultiCameraService extends Service {
                     // Accepts either a {"data": {...}} wrapper or a flat object.
                     JsonObject data = d.has("data") && d.get("data").isJsonObject() ? d.getAsJsonObject("data") : d;
                     // OkHttp callbacks run off the main thread, so view updates are posted to the
-                    // main-thread handler.
-                    telemetryHandler.post(() -> updateTelemetryHud(data));
+                    // main-thread handler. A reading of the wrong type, such as text, throws there
+                    // and ends that update.
+                    telemetryHandler.post(() -> {
+                        try {
+                            updateTelemetryHud(data);
+                        } catch (Exception ignored) {}
+                    });
                 } catch (Exception ignored) {}
             }
         });

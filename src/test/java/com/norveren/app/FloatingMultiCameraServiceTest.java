@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -85,6 +86,21 @@ public class FloatingMultiCameraServiceTest {
         server.telemetry = "{\"data\":{\"pv_voltage\":280,\"pv_power\":900}}";
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
         TestUtil.waitFor(() -> pv.getText().toString().equals("☀️ 280V • 900W"));
+
+        // A text reading ends that update without taking the panel down.
+        server.telemetry = "{\"pv_voltage\":250,\"pv_power\":700,\"battery_soc\":\"yok\"}";
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        TestUtil.waitFor(() -> pv.getText().toString().equals("☀️ 250V • 700W"));
+
+        // Camera and microphone go only to the stream page.
+        MainActivityTest.FakePermissionRequest fromStream = new MainActivityTest.FakePermissionRequest("http://127.0.0.1");
+        MainActivityTest.FakePermissionRequest fromElsewhere = new MainActivityTest.FakePermissionRequest("http://example.com");
+        WebChromeClient chrome = shadowOf((WebView) window.findViewById(R.id.wvCamera1)).getWebChromeClient();
+        chrome.onPermissionRequest(fromStream);
+        chrome.onPermissionRequest(fromElsewhere);
+        assertTrue(fromStream.granted);
+        assertTrue(fromElsewhere.denied);
+        assertFalse(fromElsewhere.granted);
     }
 
     @Test
@@ -163,11 +179,14 @@ public class FloatingMultiCameraServiceTest {
         assertEquals(720 - params().height, params().y);
         assertEquals("bottom_left", TestUtil.prefs().getString("pref_multi_floating_pos", ""));
 
-        TestUtil.prefs().edit().putBoolean("pref_multi_sensor_overlay", true).putString("pref_multi_cam3_id", "kameraotopark").commit();
+        // A saved address with a trailing slash gives the same stream base.
+        TestUtil.prefs().edit().putBoolean("pref_multi_sensor_overlay", true).putString("pref_multi_cam3_id", "kameraotopark")
+                .putString("server_url", server.url() + "/").commit();
         app.sendBroadcast(new Intent("com.norveren.app.CONFIG_UPDATED").setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(window.findViewById(R.id.containerCam1), window.findViewById(R.id.cardMultiSensors).getParent());
-        assertTrue(url(R.id.wvCamera3).contains("src=kameraotopark"));
+        assertEquals("http://127.0.0.1/go2rtc/stream.html?src=kameraotopark&mode=webrtc,mse,mp4,mjpeg&media=video&background=false&width=100%",
+                url(R.id.wvCamera3));
         assertEquals(View.VISIBLE, window.findViewById(R.id.containerCam3).getVisibility());
     }
 
