@@ -353,8 +353,9 @@ public class FloatingCameraService extends Service {
                         // Kısa dokunuşsa ve çok hareket etmemişse boyutu döndür/küçült
                         if (diffX < dpToPx(15) && diffY < dpToPx(15) && duration < 350) {
                             cycleWindowSize();
-                        } else {
-                            // Sürüklemeyse son pozisyonu diske kaydet
+                        } else if (!isFullScreen) {
+                            // Sürüklemeyse son pozisyonu diske kaydet (tam ekranda x/y merkeze
+                            // göredir, kaydedilmez)
                             SharedPreferences prefs = getSharedPreferences("norveren_prefs", MODE_PRIVATE);
                             prefs.edit()
                                     .putInt("pref_floating_x", params.x)
@@ -883,6 +884,7 @@ public class FloatingCameraService extends Service {
                         }
                     } catch (Exception ignored) {}
                 }
+                response.close();
             }
         });
     }
@@ -918,139 +920,143 @@ public class FloatingCameraService extends Service {
                         JsonObject d = gson.fromJson(resStr, JsonObject.class);
                         if (d != null) {
                             // OkHttp callbacks run on a background thread, so all view updates are
-                            // posted to the main looper.
+                            // posted to the main looper. A JSON null or a text reading throws
+                            // there, and the rows after it keep their old text.
                             new Handler(Looper.getMainLooper()).post(() -> {
-                                // Visibility is re-applied on every tick, so the flag changes from
-                                // onRemoteConfigUpdated also show up here.
-                                updateHudVisibility();
+                                try {
+                                    // Visibility is re-applied on every tick, so the flag changes from
+                                    // onRemoteConfigUpdated also show up here.
+                                    updateHudVisibility();
                                 
-                                // PV
-                                double pvV = d.has("pv_voltage") ? d.get("pv_voltage").getAsDouble() : 0.0;
-                                int pvW = d.has("pv_power") ? d.get("pv_power").getAsInt() : 0;
-                                // Formats without a Locale follow the device locale, so decimals
-                                // may use a comma. The climate line pins Locale.US.
-                                tvFloatingPv.setText(String.format("☀️ %.0fV • %dW", pvV, pvW));
+                                    // PV
+                                    double pvV = d.has("pv_voltage") ? d.get("pv_voltage").getAsDouble() : 0.0;
+                                    int pvW = d.has("pv_power") ? d.get("pv_power").getAsInt() : 0;
+                                    // Formats without a Locale follow the device locale, so decimals
+                                    // may use a comma. The climate line pins Locale.US.
+                                    tvFloatingPv.setText(String.format("☀️ %.0fV • %dW", pvV, pvW));
 
-                                // Battery SOC ve hesaplama format katmanı
-                                double soc = d.has("battery_soc") ? d.get("battery_soc").getAsDouble() : 0.0;
-                                double batV = d.has("battery_voltage") ? d.get("battery_voltage").getAsDouble() : 0.0;
-                                int netW = d.has("battery_net_power") ? d.get("battery_net_power").getAsInt() : 0;
+                                    // Battery SOC ve hesaplama format katmanı
+                                    double soc = d.has("battery_soc") ? d.get("battery_soc").getAsDouble() : 0.0;
+                                    double batV = d.has("battery_voltage") ? d.get("battery_voltage").getAsDouble() : 0.0;
+                                    int netW = d.has("battery_net_power") ? d.get("battery_net_power").getAsInt() : 0;
                                 
-                                soc = BatteryHelper.evaluateRealisticSoc(soc, batV, netW);
-                                String netStr = netW != 0 ? String.format(" (%+dW)", netW) : "";
-                                // "%%" prints a literal percent sign before the number. For
-                                // example, soc 76.4, 52.13 V and +120 W give "🔋 %76 • 52.1V
-                                // (+120W)". The bracket is left out when the net power is 0.
-                                tvFloatingBattery.setText(String.format("🔋 %%%.0f • %.1fV%s", soc, batV, netStr));
+                                    soc = BatteryHelper.evaluateRealisticSoc(soc, batV, netW);
+                                    String netStr = netW != 0 ? String.format(" (%+dW)", netW) : "";
+                                    // "%%" prints a literal percent sign before the number. For
+                                    // example, soc 76.4, 52.13 V and +120 W give "🔋 %76 • 52.1V
+                                    // (+120W)". The bracket is left out when the net power is 0.
+                                    tvFloatingBattery.setText(String.format("🔋 %%%.0f • %.1fV%s", soc, batV, netStr));
 
-                                // Inverter / Grid
-                                double gridV = d.has("grid_voltage") ? d.get("grid_voltage").getAsDouble() : 0.0;
-                                double acV = d.has("ac_output_voltage") ? d.get("ac_output_voltage").getAsDouble() : 220.0;
-                                int acW = d.has("ac_output_power") ? d.get("ac_output_power").getAsInt() : 0;
-                                // The grid voltage is shown if above 0, else the AC output voltage
-                                // if above 0, else 220. For example, grid 0 and AC 229.6 show
-                                // "230V".
-                                double dispV = gridV > 0 ? gridV : (acV > 0 ? acV : 220.0);
-                                tvFloatingInverter.setText(String.format("⚡ %.0fV • %dW", dispV, acW));
+                                    // Inverter / Grid
+                                    double gridV = d.has("grid_voltage") ? d.get("grid_voltage").getAsDouble() : 0.0;
+                                    double acV = d.has("ac_output_voltage") ? d.get("ac_output_voltage").getAsDouble() : 220.0;
+                                    int acW = d.has("ac_output_power") ? d.get("ac_output_power").getAsInt() : 0;
+                                    // The grid voltage is shown if above 0, else the AC output voltage
+                                    // if above 0, else 220. For example, grid 0 and AC 229.6 show
+                                    // "230V".
+                                    double dispV = gridV > 0 ? gridV : (acV > 0 ? acV : 220.0);
+                                    tvFloatingInverter.setText(String.format("⚡ %.0fV • %dW", dispV, acW));
 
-                                // Temperature (Salon & Inverter)
-                                if (showTemp && tvFloatingTemp != null) {
-                                    double salonT = d.has("salon_temp") ? d.get("salon_temp").getAsDouble() : 0.0;
-                                    int invT = d.has("inverter_temp") ? d.get("inverter_temp").getAsInt() : 0;
-                                    tvFloatingTemp.setText(String.format("🌡️ %.1f°C • İnv: %d°C", salonT, invT));
-                                }
+                                    // Temperature (Salon & Inverter)
+                                    if (showTemp && tvFloatingTemp != null) {
+                                        double salonT = d.has("salon_temp") ? d.get("salon_temp").getAsDouble() : 0.0;
+                                        int invT = d.has("inverter_temp") ? d.get("inverter_temp").getAsInt() : 0;
+                                        tvFloatingTemp.setText(String.format("🌡️ %.1f°C • İnv: %d°C", salonT, invT));
+                                    }
 
-                                // Climate (K:Kombi S:Salon T:Tower D:Dış)
-                                if (showClimate && tvFloatingClimate != null) {
-                                    double kmbT = d.has("termostat_kombi") ? d.get("termostat_kombi").getAsDouble() : 0.0;
-                                    double slnT = d.has("termostat_salon") ? d.get("termostat_salon").getAsDouble() : 0.0;
-                                    double twrT = d.has("xiaomi_tower") ? d.get("xiaomi_tower").getAsDouble() : 0.0;
-                                    double kocT = d.has("kocaali_temp") ? d.get("kocaali_temp").getAsDouble() : 0.0;
-                                    tvFloatingClimate.setText(String.format(Locale.US, "🌡️ K:%s° S:%s° T:%s° D:%s°", 
-                                            formatTemperatureValue(kmbT), 
-                                            formatTemperatureValue(slnT), 
-                                            formatTemperatureValue(twrT), 
-                                            formatTemperatureValue(kocT)));
-                                }
+                                    // Climate (K:Kombi S:Salon T:Tower D:Dış)
+                                    if (showClimate && tvFloatingClimate != null) {
+                                        double kmbT = d.has("termostat_kombi") ? d.get("termostat_kombi").getAsDouble() : 0.0;
+                                        double slnT = d.has("termostat_salon") ? d.get("termostat_salon").getAsDouble() : 0.0;
+                                        double twrT = d.has("xiaomi_tower") ? d.get("xiaomi_tower").getAsDouble() : 0.0;
+                                        double kocT = d.has("kocaali_temp") ? d.get("kocaali_temp").getAsDouble() : 0.0;
+                                        tvFloatingClimate.setText(String.format(Locale.US, "🌡️ K:%s° S:%s° T:%s° D:%s°", 
+                                                formatTemperatureValue(kmbT), 
+                                                formatTemperatureValue(slnT), 
+                                                formatTemperatureValue(twrT), 
+                                                formatTemperatureValue(kocT)));
+                                    }
 
-                                // Network BE230
-                                if (showNetBe230 && tvFloatingNetBe230 != null) {
-                                    double downKbs = d.has("be230_down_kbs") ? d.get("be230_down_kbs").getAsDouble() : 0.0;
-                                    double upKbs = d.has("be230_up_kbs") ? d.get("be230_up_kbs").getAsDouble() : 0.0;
-                                    // Rates switch to MB/s at 1024 KB/s. For example, 1536 shows
-                                    // "1.5 MB/s" and 800 shows "800 KB/s".
-                                    String downStr = downKbs >= 1024.0 ? String.format("%.1f MB/s", downKbs / 1024.0) : String.format("%.0f KB/s", downKbs);
-                                    String upStr = upKbs >= 1024.0 ? String.format("%.1f MB/s", upKbs / 1024.0) : String.format("%.0f KB/s", upKbs);
-                                    tvFloatingNetBe230.setText(String.format("🌐 WAN: ↓%s • ↑%s", downStr, upStr));
-                                }
+                                    // Network BE230
+                                    if (showNetBe230 && tvFloatingNetBe230 != null) {
+                                        double downKbs = d.has("be230_down_kbs") ? d.get("be230_down_kbs").getAsDouble() : 0.0;
+                                        double upKbs = d.has("be230_up_kbs") ? d.get("be230_up_kbs").getAsDouble() : 0.0;
+                                        // Rates switch to MB/s at 1024 KB/s. For example, 1536 shows
+                                        // "1.5 MB/s" and 800 shows "800 KB/s".
+                                        String downStr = downKbs >= 1024.0 ? String.format("%.1f MB/s", downKbs / 1024.0) : String.format("%.0f KB/s", downKbs);
+                                        String upStr = upKbs >= 1024.0 ? String.format("%.1f MB/s", upKbs / 1024.0) : String.format("%.0f KB/s", upKbs);
+                                        tvFloatingNetBe230.setText(String.format("🌐 WAN: ↓%s • ↑%s", downStr, upStr));
+                                    }
 
-                                // Network 72 (Server + DVR bağlantı hızları)
-                                if (showNet72 && tvFloatingNet72 != null) {
-                                    double s72Rx = d.has("s72_rx_kbs") ? d.get("s72_rx_kbs").getAsDouble() : 0.0;
-                                    double s72Tx = d.has("s72_tx_kbs") ? d.get("s72_tx_kbs").getAsDouble() : 0.0;
-                                    double dhSpeed = d.has("dahua_speed_kbps") ? d.get("dahua_speed_kbps").getAsDouble() : 0.0;
-                                    // The DVR part appears only for a speed above 0.
-                                    String dhStr = dhSpeed > 0 ? String.format(" • DVR: %.0f K", dhSpeed) : "";
-                                    tvFloatingNet72.setText(String.format("🖥️ 72 Net: ↓%.0f • ↑%.0f K%s", s72Rx, s72Tx, dhStr));
-                                }
+                                    // Network 72 (Server + DVR bağlantı hızları)
+                                    if (showNet72 && tvFloatingNet72 != null) {
+                                        double s72Rx = d.has("s72_rx_kbs") ? d.get("s72_rx_kbs").getAsDouble() : 0.0;
+                                        double s72Tx = d.has("s72_tx_kbs") ? d.get("s72_tx_kbs").getAsDouble() : 0.0;
+                                        double dhSpeed = d.has("dahua_speed_kbps") ? d.get("dahua_speed_kbps").getAsDouble() : 0.0;
+                                        // The DVR part appears only for a speed above 0.
+                                        String dhStr = dhSpeed > 0 ? String.format(" • DVR: %.0f K", dhSpeed) : "";
+                                        tvFloatingNet72.setText(String.format("🖥️ 72 Net: ↓%.0f • ↑%.0f K%s", s72Rx, s72Tx, dhStr));
+                                    }
 
-                                // EV SOC (Elektrikli Araç Şarj Doluluğu)
-                                if (showEv && tvFloatingEv != null) {
-                                    double evSoc = d.has("ev_soc") ? d.get("ev_soc").getAsDouble() : 0.0;
-                                    tvFloatingEv.setText(String.format("🚗 %%%.0f", evSoc));
-                                }
+                                    // EV SOC (Elektrikli Araç Şarj Doluluğu)
+                                    if (showEv && tvFloatingEv != null) {
+                                        double evSoc = d.has("ev_soc") ? d.get("ev_soc").getAsDouble() : 0.0;
+                                        tvFloatingEv.setText(String.format("🚗 %%%.0f", evSoc));
+                                    }
 
-                                // SRV-72
-                                if (showSrv72 && tvFloatingSrv72 != null) {
-                                    double cpu = d.has("srv_72_cpu") ? d.get("srv_72_cpu").getAsDouble() : 0.0;
-                                    double ram = d.has("srv_72_ram") ? d.get("srv_72_ram").getAsDouble() : 0.0;
-                                    double net = d.has("srv_72_net_kbs") ? d.get("srv_72_net_kbs").getAsDouble() : 0.0;
-                                    tvFloatingSrv72.setText(formatSrvLine("GO", cpu, ram, net));
-                                }
+                                    // SRV-72
+                                    if (showSrv72 && tvFloatingSrv72 != null) {
+                                        double cpu = d.has("srv_72_cpu") ? d.get("srv_72_cpu").getAsDouble() : 0.0;
+                                        double ram = d.has("srv_72_ram") ? d.get("srv_72_ram").getAsDouble() : 0.0;
+                                        double net = d.has("srv_72_net_kbs") ? d.get("srv_72_net_kbs").getAsDouble() : 0.0;
+                                        tvFloatingSrv72.setText(formatSrvLine("GO", cpu, ram, net));
+                                    }
 
-                                // SRV-79
-                                if (showSrv79 && tvFloatingSrv79 != null) {
-                                    double cpu = d.has("srv_79_cpu") ? d.get("srv_79_cpu").getAsDouble() : 0.0;
-                                    double ram = d.has("srv_79_ram") ? d.get("srv_79_ram").getAsDouble() : 0.0;
-                                    double net = d.has("srv_79_net_kbs") ? d.get("srv_79_net_kbs").getAsDouble() : 0.0;
-                                    tvFloatingSrv79.setText(formatSrvLine("HA", cpu, ram, net));
-                                }
+                                    // SRV-79
+                                    if (showSrv79 && tvFloatingSrv79 != null) {
+                                        double cpu = d.has("srv_79_cpu") ? d.get("srv_79_cpu").getAsDouble() : 0.0;
+                                        double ram = d.has("srv_79_ram") ? d.get("srv_79_ram").getAsDouble() : 0.0;
+                                        double net = d.has("srv_79_net_kbs") ? d.get("srv_79_net_kbs").getAsDouble() : 0.0;
+                                        tvFloatingSrv79.setText(formatSrvLine("HA", cpu, ram, net));
+                                    }
 
-                                // SRV-165
-                                if (showSrv165 && tvFloatingSrv165 != null) {
-                                    double cpu = d.has("srv_165_cpu") ? d.get("srv_165_cpu").getAsDouble() : 0.0;
-                                    double ram = d.has("srv_165_ram") ? d.get("srv_165_ram").getAsDouble() : 0.0;
-                                    double net = d.has("srv_165_net_kbs") ? d.get("srv_165_net_kbs").getAsDouble() : 0.0;
-                                    tvFloatingSrv165.setText(formatSrvLine("EX", cpu, ram, net));
-                                }
+                                    // SRV-165
+                                    if (showSrv165 && tvFloatingSrv165 != null) {
+                                        double cpu = d.has("srv_165_cpu") ? d.get("srv_165_cpu").getAsDouble() : 0.0;
+                                        double ram = d.has("srv_165_ram") ? d.get("srv_165_ram").getAsDouble() : 0.0;
+                                        double net = d.has("srv_165_net_kbs") ? d.get("srv_165_net_kbs").getAsDouble() : 0.0;
+                                        tvFloatingSrv165.setText(formatSrvLine("EX", cpu, ram, net));
+                                    }
 
-                                // SRV-147
-                                if (showSrv147 && tvFloatingSrv147 != null) {
-                                    double cpu = d.has("srv_147_cpu") ? d.get("srv_147_cpu").getAsDouble() : 0.0;
-                                    double ram = d.has("srv_147_ram") ? d.get("srv_147_ram").getAsDouble() : 0.0;
-                                    double net = d.has("srv_147_net_kbs") ? d.get("srv_147_net_kbs").getAsDouble() : 0.0;
-                                    tvFloatingSrv147.setText(formatSrvLine("GT", cpu, ram, net));
-                                }
+                                    // SRV-147
+                                    if (showSrv147 && tvFloatingSrv147 != null) {
+                                        double cpu = d.has("srv_147_cpu") ? d.get("srv_147_cpu").getAsDouble() : 0.0;
+                                        double ram = d.has("srv_147_ram") ? d.get("srv_147_ram").getAsDouble() : 0.0;
+                                        double net = d.has("srv_147_net_kbs") ? d.get("srv_147_net_kbs").getAsDouble() : 0.0;
+                                        tvFloatingSrv147.setText(formatSrvLine("GT", cpu, ram, net));
+                                    }
 
-                                // Wifi 72 & 165 RSSI (Dual Signal Format: Ev & Kam)
-                                if (showWifi && tvFloatingWifi != null) {
-                                    int w72Home = d.has("wifi_72_home") ? d.get("wifi_72_home").getAsInt() : 0;
-                                    int w72Cam = d.has("wifi_72_cam") ? d.get("wifi_72_cam").getAsInt() : 0;
-                                    int w165 = d.has("wifi_165") ? d.get("wifi_165").getAsInt() : 0;
+                                    // Wifi 72 & 165 RSSI (Dual Signal Format: Ev & Kam)
+                                    if (showWifi && tvFloatingWifi != null) {
+                                        int w72Home = d.has("wifi_72_home") ? d.get("wifi_72_home").getAsInt() : 0;
+                                        int w72Cam = d.has("wifi_72_cam") ? d.get("wifi_72_cam").getAsInt() : 0;
+                                        int w165 = d.has("wifi_165") ? d.get("wifi_165").getAsInt() : 0;
                                     
-                                    // A reading of 0 is shown as "--". Others are shown without
-                                    // the sign, so -67 becomes "67".
-                                    String s72H = w72Home != 0 ? String.valueOf(Math.abs(w72Home)) : "--";
-                                    String s72C = w72Cam != 0 ? String.valueOf(Math.abs(w72Cam)) : "--";
-                                    String sEx = w165 != 0 ? String.valueOf(Math.abs(w165)) : "--";
+                                        // A reading of 0 is shown as "--". Others are shown without
+                                        // the sign, so -67 becomes "67".
+                                        String s72H = w72Home != 0 ? String.valueOf(Math.abs(w72Home)) : "--";
+                                        String s72C = w72Cam != 0 ? String.valueOf(Math.abs(w72Cam)) : "--";
+                                        String sEx = w165 != 0 ? String.valueOf(Math.abs(w165)) : "--";
                                     
-                                    tvFloatingWifi.setText(String.format(Locale.getDefault(), "📶 72(Ev:%s • Kam:%s) • EX:%s", 
-                                            s72H, s72C, sEx));
-                                }
+                                        tvFloatingWifi.setText(String.format(Locale.getDefault(), "📶 72(Ev:%s • Kam:%s) • EX:%s", 
+                                                s72H, s72C, sEx));
+                                    }
+                                } catch (Exception ignored) {}
                             });
                         }
                     } catch (Exception ignored) {}
                 }
+                response.close();
             }
         });
     }

@@ -71,6 +71,11 @@ public class FloatingCameraServiceTest {
         assertEquals(272, params().width);
         TextView pv = window.findViewById(R.id.tvFloatingPv);
         TestUtil.waitFor(() -> pv.getText().toString().equals("☀️ 310V • 1500W"));
+
+        // A null reading ends that update without taking the window down.
+        server.telemetry = "{\"pv_voltage\":280,\"pv_power\":900,\"battery_soc\":null}";
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        TestUtil.waitFor(() -> pv.getText().toString().equals("☀️ 280V • 900W"));
     }
 
     @Test
