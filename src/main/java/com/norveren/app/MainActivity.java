@@ -177,7 +177,10 @@ public class MainActivity extends AppCompatActivity {
         // before any view exists; it touches no views directly and defers its button refresh by
         // 300 ms.
         startNotificationService();
-        startMultiFloatingCameraAuto();
+        if (!sAutoStartedMultiFloating) {
+            sAutoStartedMultiFloating = true;
+            startMultiFloatingCameraAuto();
+        }
         
         setContentView(R.layout.activity_main);
 
@@ -380,6 +383,10 @@ public class MainActivity extends AppCompatActivity {
             }
             @Override public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 if (response.body() != null) response.close();
+                if (!response.isSuccessful()) {
+                    runOnUiThread(() -> Toast.makeText(MainActivity.this, "Kaydetme başarısız: HTTP " + response.code(), Toast.LENGTH_LONG).show());
+                    return;
+                }
                 runOnUiThread(() -> Toast.makeText(MainActivity.this, "✅ Ayarlar kaydedildi! Açık yüzer ekranlar senkronize edilecek.", Toast.LENGTH_SHORT).show());
             }
         });
@@ -445,8 +452,8 @@ public class MainActivity extends AppCompatActivity {
             updateHudVisibility();
             updateMultiCamButtons();
 
-            // The static flag is shared with the delayed start in initViews, so whichever path
-            // runs first in the process does the one automatic start of the floating panel.
+            // The static flag is shared with onCreate and the delayed start in initViews, so
+            // whichever path runs first in the process does the one automatic start of the panel.
             if (!sAutoStartedMultiFloating) {
                 sAutoStartedMultiFloating = true;
                 startMultiFloatingCameraAuto();
@@ -518,6 +525,7 @@ public class MainActivity extends AppCompatActivity {
                     } catch (Exception e) {
                     }
                 }
+                response.close();
             }
         });
     }
@@ -541,6 +549,8 @@ public class MainActivity extends AppCompatActivity {
         
         checkNotificationPermissionState();
         updateFloatingButtonState();
+        // The receiver was off while paused, so alerts that came meanwhile are fetched here.
+        fetchNotifications();
         // Re-reads the server config on every resume, so changes made from another device show up
         // when returning to the app.
         fetchRemoteConfigFromCloud();
@@ -554,6 +564,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        unregisterReceiver(notificationReceiver);
         stopTelemetryPolling();
         if (wvLiveCamera != null) {
             wvLiveCamera.onPause();
@@ -835,7 +846,7 @@ public class MainActivity extends AppCompatActivity {
         btnLogout.setOnClickListener(v -> performLogout());
 
         // Second automatic-start path, one second after the views are set up. The static flag lets
-        // only the first of this and onRemoteConfigReceived proceed.
+        // only the first of onCreate, this and onRemoteConfigReceived proceed.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (!sAutoStartedMultiFloating) {
                 sAutoStartedMultiFloating = true;
@@ -1034,6 +1045,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     } catch (Exception e) {}
                 }
+                response.close();
             }
         });
     }
@@ -1297,6 +1309,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     } catch (Exception e) {}
                 }
+                response.close();
             }
         });
     }
@@ -1513,6 +1526,7 @@ public class MainActivity extends AppCompatActivity {
             @Override public void onResponse(@NonNull Call call, @NonNull Response response) {
                 // Any HTTP response, whatever its status, refreshes the list; transport failures
                 // are ignored.
+                response.close();
                 runOnUiThread(() -> fetchNotifications());
             }
         });
@@ -1569,8 +1583,8 @@ public class MainActivity extends AppCompatActivity {
         if (wvLiveCamera != null) {
             wvLiveCamera.destroy();
         }
-        // unregisterReceiver throws IllegalArgumentException if the receiver is not registered,
-        // for example when the activity is destroyed without ever resuming.
+        // onPause has already unregistered the receiver, so unregisterReceiver normally throws
+        // IllegalArgumentException here.
         try {
             unregisterReceiver(notificationReceiver);
         } catch (Exception e) {}

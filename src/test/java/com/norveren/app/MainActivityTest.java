@@ -40,10 +40,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.RecordedRequest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,10 +68,14 @@ public class MainActivityTest {
     }
 
     private MainActivity open() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return start().get();
+    }
+
+    private ActivityController<MainActivity> start() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         TestUtil.waitFor(() -> server.count("GET", "/api/norveren_config") > 0
                 && server.count("GET", "/api/cameras") > 0);
-        return activity;
+        return controller;
     }
 
     private List<String> broadcasts(String action) {
@@ -123,13 +130,14 @@ public class MainActivityTest {
     @Test
     public void testNotificationShowsLocalAlertPostsAndReloads() {
         MainActivity activity = open();
-        TestUtil.waitFor(() -> server.count("GET", "/api/notifications") == 1);
+        // One fetch from onCreate, one from onResume.
+        TestUtil.waitFor(() -> server.count("GET", "/api/notifications") == 2);
         activity.findViewById(R.id.btnSendTest).performClick();
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("🔔 NorveRen Canlı Test Bildirimi",
                 shadowOf(nm).getAllNotifications().get(0).extras.getString("android.title"));
-        TestUtil.waitFor(() -> server.count("GET", "/api/notifications") == 2);
+        TestUtil.waitFor(() -> server.count("GET", "/api/notifications") == 3);
         RecordedRequest post = server.last("POST", "/api/test_notification");
         assertEquals("Bearer tok", post.getHeader("Authorization"));
     }
@@ -138,7 +146,8 @@ public class MainActivityTest {
     public void statusCardFollowsPermissionAndServiceStatus() {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         shadowOf(nm).setNotificationsEnabled(false);
-        MainActivity activity = open();
+        ActivityController<MainActivity> controller = start();
+        MainActivity activity = controller.get();
         TextView title = activity.findViewById(R.id.tvStatusTitle);
         assertEquals("⚠️ Bildirim İzni Gerekli!", title.getText().toString());
         assertEquals("İZİN YOK", ((TextView) activity.findViewById(R.id.tvBadge)).getText().toString());
@@ -153,6 +162,19 @@ public class MainActivityTest {
         app.sendBroadcast(status.putExtra("extra_connected", false));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Sunucuya Bağlanılıyor...", title.getText().toString());
+
+        // Paused, the screen takes no broadcasts; resumed, it takes them again and fetches the
+        // alerts it may have missed.
+        controller.pause();
+        app.sendBroadcast(status.putExtra("extra_connected", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Sunucuya Bağlanılıyor...", title.getText().toString());
+        long fetched = server.count("GET", "/api/notifications");
+        controller.resume();
+        TestUtil.waitFor(() -> server.count("GET", "/api/notifications") > fetched);
+        app.sendBroadcast(status);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Canlı Bildirim Servisi Aktif", title.getText().toString());
     }
 
     @Test
@@ -214,7 +236,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void telemetryHudShowsSummaryWithCorrectedBattery() {
+    public void telemetryHudShowsSummaryWithCorrectedBattery() throws Exception {
         // Discharging at 53.0 V: the voltage curve says 100 %, so a BMS value of 10 % is raised to 90 %.
         server.telemetry = "{\"pv_voltage\":310.2,\"pv_power\":1500,\"battery_soc\":10,\"battery_voltage\":53.0,"
                 + "\"battery_net_power\":-500,\"battery_state\":\"Deşarj\",\"grid_voltage\":0,\"ac_output_voltage\":229.6,"
@@ -229,6 +251,14 @@ public class MainActivityTest {
         long polls = server.count("GET", "/api/telemetry_summary");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
         TestUtil.waitFor(() -> server.count("GET", "/api/telemetry_summary") > polls);
+
+        // An error answer is closed, so its connection goes back to the pool.
+        server.failing = "/api/telemetry_summary";
+        long before = server.count("GET", "/api/telemetry_summary");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        TestUtil.waitFor(() -> server.count("GET", "/api/telemetry_summary") > before);
+        ConnectionPool pool = ((OkHttpClient) field("httpClient").get(activity)).connectionPool();
+        TestUtil.waitFor(() -> pool.idleConnectionCount() == pool.connectionCount());
     }
 
     @Test
@@ -291,6 +321,10 @@ public class MainActivityTest {
         long reads = server.count("GET", "/api/norveren_config");
         controller.newIntent(new Intent().putExtra("from_settings_button", true));
         TestUtil.waitFor(() -> server.count("GET", "/api/norveren_config") > reads);
+
+        server.failing = "/api/norveren_config";
+        controller.get().findViewById(R.id.btnSaveConfigToCloud).performClick();
+        TestUtil.waitFor(() -> "Kaydetme başarısız: HTTP 500".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -318,8 +352,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void floatingPanelStartsAutomaticallyWithPermission() {
+    public void floatingPanelStartsAutomaticallyWithPermission() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
+        // The automatic start happens once per process; this test stands for a new one.
+        field("sAutoStartedMultiFloating").setBoolean(null, false);
         open();
         assertTrue(startedServices().contains(FloatingMultiCameraService.class.getName()));
     }
@@ -370,6 +406,12 @@ public class MainActivityTest {
         activity.onRequestPermissionsResult(101, new String[]{Manifest.permission.POST_NOTIFICATIONS},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("Bildirim izni reddedildi! Bildirimler ekrana düşmeyebilir.", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static Field field(String name) throws Exception {
+        Field field = MainActivity.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** A permission request from a page origin, recording the answer. */

@@ -17,6 +17,8 @@ class TestServer extends Dispatcher {
     volatile String cameras = "{\"cameras\":[{\"id\":\"kamera10\",\"name\":\"Kapı\"},{\"id\":\"kameraev\",\"name\":\"Ev\"}]}";
     volatile String telemetry = "{\"updated_at\":\"12:00:00\"}";
     volatile String config = "{\"config\":{}}";
+    /** Calls whose path starts with this are answered with HTTP 500. */
+    volatile String failing;
 
     TestServer() throws IOException {
         server.setDispatcher(this);
@@ -40,6 +42,7 @@ class TestServer extends Dispatcher {
     public MockResponse dispatch(RecordedRequest request) {
         requests.add(request);
         String path = request.getPath();
+        if (failing != null && path.startsWith(failing)) return new MockResponse().setResponseCode(500).setBody("{}");
         String body = "{}";
         if (path.startsWith("/api/notifications")) body = notifications;
         else if (path.startsWith("/api/cameras")) body = cameras;
