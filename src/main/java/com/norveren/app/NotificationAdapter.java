@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapter.ViewHolder> {
 
@@ -42,15 +43,16 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         holder.tvMessage.setText(item.getMessage() != null ? item.getMessage() : "");
         holder.tvTime.setText(item.getTimestamp() != null ? item.getTimestamp() : "");
 
-        // Kategori etiketlerini dinamik olarak belirle
-        String cat = item.getCategory() != null ? item.getCategory().toLowerCase() : "general";
+        // Kategori etiketlerini dinamik olarak belirle ("ev" yalnızca ayrı bir kelimeyse: ev_sarj,
+        // event değil)
+        String cat = item.getCategory() != null ? item.getCategory().toLowerCase(Locale.ROOT) : "general";
         if (cat.contains("camera") || cat.contains("kamera") || cat.contains("dmss")) {
             holder.tvBadge.setText("KAMERA");
             holder.tvBadge.setTextColor(Color.parseColor("#C084FC")); // Mor
         } else if (cat.contains("vehicle") || cat.contains("arac") || cat.contains("plaka")) {
             holder.tvBadge.setText("ARAÇ / PLAKA");
             holder.tvBadge.setTextColor(Color.parseColor("#38BDF8")); // Açık Mavi
-        } else if (cat.contains("ev") || cat.contains("solar") || cat.contains("charge") || cat.contains("sarj")) {
+        } else if (cat.matches("(.*[^a-z])?ev([^a-z].*)?") || cat.contains("solar") || cat.contains("charge") || cat.contains("sarj")) {
             holder.tvBadge.setText("GÜNEŞ & ŞARJ");
             holder.tvBadge.setTextColor(Color.parseColor("#34D399")); // Açık Yeşil
         } else {
