@@ -227,7 +227,7 @@ public class FloatingMultiCameraService extends Service {
 
         IntentFilter filter = new IntentFilter("com.norveren.app.CONFIG_UPDATED");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(configReceiver, filter, 4);
+            registerReceiver(configReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(configReceiver, filter);
         }
@@ -753,7 +753,7 @@ public class FloatingMultiCameraService extends Service {
             }
 
             // 2. Tıklanan kamera konteynerini dolgun ekrana yay
-            setSpecificContainerDimensions(slot, -1, -1);
+            setSpecificContainerDimensions(slot, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
             // 3. Pencereyi sol üst köşeden tüm ekrana yay ve tam ekran flaglarını ayarla
             params.gravity = Gravity.TOP | Gravity.START;
@@ -761,7 +761,8 @@ public class FloatingMultiCameraService extends Service {
             params.y = 0;
             params.width = WindowManager.LayoutParams.MATCH_PARENT;
             params.height = WindowManager.LayoutParams.MATCH_PARENT;
-            params.flags = 1824; // FLAG_NOT_TOUCH_MODAL (32) + FLAG_LAYOUT_IN_SCREEN (256) + FLAG_LAYOUT_NO_LIMITS (512) + FLAG_FULLSCREEN (1024)
+            params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                    | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_FULLSCREEN;
 
             // 4. WebView video refresh
             WebView wvIn = (slot == 1) ? wvCamera1 : (slot == 2) ? wvCamera2 : (slot == 3) ? wvCamera3 : wvCamera4;
@@ -793,7 +794,7 @@ public class FloatingMultiCameraService extends Service {
     }
 
     private void setSpecificContainerHeight(int slot, int heightPx) {
-        setSpecificContainerDimensions(slot, -1, heightPx);
+        setSpecificContainerDimensions(slot, ViewGroup.LayoutParams.MATCH_PARENT, heightPx);
     }
 
     public void applyLayoutDimensions() {

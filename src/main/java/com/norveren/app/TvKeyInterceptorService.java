@@ -52,18 +52,15 @@ public class TvKeyInterceptorService extends AccessibilityService {
     }
 
     private boolean isKey9(int keyCode) {
-        // KEYCODE_9 (16) ve KEYCODE_NUMPAD_9 (153)
-        return keyCode == 16 || keyCode == 153;
+        return keyCode == KeyEvent.KEYCODE_9 || keyCode == KeyEvent.KEYCODE_NUMPAD_9;
     }
 
     private boolean isKey1(int keyCode) {
-        // KEYCODE_1 (8) ve KEYCODE_NUMPAD_1 (145)
-        return keyCode == 8 || keyCode == 145;
+        return keyCode == KeyEvent.KEYCODE_1 || keyCode == KeyEvent.KEYCODE_NUMPAD_1;
     }
 
     private boolean isKey3(int keyCode) {
-        // KEYCODE_3 (10) ve KEYCODE_NUMPAD_3 (147)
-        return keyCode == 10 || keyCode == 147;
+        return keyCode == KeyEvent.KEYCODE_3 || keyCode == KeyEvent.KEYCODE_NUMPAD_3;
     }
 
     @Override

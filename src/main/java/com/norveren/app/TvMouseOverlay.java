@@ -156,7 +156,7 @@ public class TvMouseOverlay {
             cursorView = new CursorView(appContext);
             // Flag meanings: NOT_TOUCHABLE lets touches pass to the windows underneath, and
             // NOT_FOCUSABLE keeps key events away from the cursor window.
-            int type = 2038 /* WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY */;
+            int type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             int flags = WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                     | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                     | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
