@@ -1082,7 +1082,7 @@ public class FloatingCameraService extends Service {
      */
     private int dpToPx(int dp) {
         float density = getResources().getDisplayMetrics().density;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     private void openMainActivity() {

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
@@ -235,9 +236,9 @@ public class FloatingMultiCameraService extends Service {
         // A failure to enter the foreground is only logged; the window is still created.
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                startForeground(NOTIF_ID, createNotification(), android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+                startForeground(NOTIF_ID, createNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                startForeground(NOTIF_ID, createNotification(), android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+                startForeground(NOTIF_ID, createNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             } else {
                 startForeground(NOTIF_ID, createNotification());
             }
@@ -371,51 +372,51 @@ public class FloatingMultiCameraService extends Service {
         floatingView = inflater.inflate(R.layout.layout_floating_multi_camera, null);
 
         // Görünüm bağlantıları
-        rootMultiFloatingView = (LinearLayout) floatingView.findViewById(R.id.rootMultiFloatingView);
-        cardMultiSensors = (LinearLayout) floatingView.findViewById(R.id.cardMultiSensors);
-        layoutMultiSensorsList = (LinearLayout) floatingView.findViewById(R.id.layoutMultiSensorsList);
-        layoutMultiCamerasList = (LinearLayout) floatingView.findViewById(R.id.layoutMultiCamerasList);
-        btnMultiClose = (ImageButton) floatingView.findViewById(R.id.btnMultiClose);
-        btnMultiMove = (ImageButton) floatingView.findViewById(R.id.btnMultiMove);
-        btnMultiSettings = (ImageButton) floatingView.findViewById(R.id.btnMultiSettings);
+        rootMultiFloatingView = floatingView.findViewById(R.id.rootMultiFloatingView);
+        cardMultiSensors = floatingView.findViewById(R.id.cardMultiSensors);
+        layoutMultiSensorsList = floatingView.findViewById(R.id.layoutMultiSensorsList);
+        layoutMultiCamerasList = floatingView.findViewById(R.id.layoutMultiCamerasList);
+        btnMultiClose = floatingView.findViewById(R.id.btnMultiClose);
+        btnMultiMove = floatingView.findViewById(R.id.btnMultiMove);
+        btnMultiSettings = floatingView.findViewById(R.id.btnMultiSettings);
 
         // Donanımları Bağla
-        tvMultiPv = (TextView) floatingView.findViewById(R.id.tvMultiPv);
-        tvMultiBattery = (TextView) floatingView.findViewById(R.id.tvMultiBattery);
-        tvMultiInverter = (TextView) floatingView.findViewById(R.id.tvMultiInverter);
-        tvMultiTemp = (TextView) floatingView.findViewById(R.id.tvMultiTemp);
-        tvMultiClimate = (TextView) floatingView.findViewById(R.id.tvMultiClimate);
-        tvMultiNetBe230 = (TextView) floatingView.findViewById(R.id.tvMultiNetBe230);
-        tvMultiNet72 = (TextView) floatingView.findViewById(R.id.tvMultiNet72);
-        tvMultiEv = (TextView) floatingView.findViewById(R.id.tvMultiEv);
-        tvMultiSrv72 = (TextView) floatingView.findViewById(R.id.tvMultiSrv72);
-        tvMultiSrv79 = (TextView) floatingView.findViewById(R.id.tvMultiSrv79);
-        tvMultiSrv165 = (TextView) floatingView.findViewById(R.id.tvMultiSrv165);
-        tvMultiSrv147 = (TextView) floatingView.findViewById(R.id.tvMultiSrv147);
-        tvMultiWifi = (TextView) floatingView.findViewById(R.id.tvMultiWifi);
+        tvMultiPv = floatingView.findViewById(R.id.tvMultiPv);
+        tvMultiBattery = floatingView.findViewById(R.id.tvMultiBattery);
+        tvMultiInverter = floatingView.findViewById(R.id.tvMultiInverter);
+        tvMultiTemp = floatingView.findViewById(R.id.tvMultiTemp);
+        tvMultiClimate = floatingView.findViewById(R.id.tvMultiClimate);
+        tvMultiNetBe230 = floatingView.findViewById(R.id.tvMultiNetBe230);
+        tvMultiNet72 = floatingView.findViewById(R.id.tvMultiNet72);
+        tvMultiEv = floatingView.findViewById(R.id.tvMultiEv);
+        tvMultiSrv72 = floatingView.findViewById(R.id.tvMultiSrv72);
+        tvMultiSrv79 = floatingView.findViewById(R.id.tvMultiSrv79);
+        tvMultiSrv165 = floatingView.findViewById(R.id.tvMultiSrv165);
+        tvMultiSrv147 = floatingView.findViewById(R.id.tvMultiSrv147);
+        tvMultiWifi = floatingView.findViewById(R.id.tvMultiWifi);
 
-        containerCam1 = (FrameLayout) floatingView.findViewById(R.id.containerCam1);
-        wvCamera1 = (WebView) floatingView.findViewById(R.id.wvCamera1);
-        pbCamera1 = (ProgressBar) floatingView.findViewById(R.id.pbCamera1);
+        containerCam1 = floatingView.findViewById(R.id.containerCam1);
+        wvCamera1 = floatingView.findViewById(R.id.wvCamera1);
+        pbCamera1 = floatingView.findViewById(R.id.pbCamera1);
 
-        containerCam2 = (FrameLayout) floatingView.findViewById(R.id.containerCam2);
-        wvCamera2 = (WebView) floatingView.findViewById(R.id.wvCamera2);
-        pbCamera2 = (ProgressBar) floatingView.findViewById(R.id.pbCamera2);
+        containerCam2 = floatingView.findViewById(R.id.containerCam2);
+        wvCamera2 = floatingView.findViewById(R.id.wvCamera2);
+        pbCamera2 = floatingView.findViewById(R.id.pbCamera2);
 
-        containerCam3 = (FrameLayout) floatingView.findViewById(R.id.containerCam3);
-        wvCamera3 = (WebView) floatingView.findViewById(R.id.wvCamera3);
-        pbCamera3 = (ProgressBar) floatingView.findViewById(R.id.pbCamera3);
+        containerCam3 = floatingView.findViewById(R.id.containerCam3);
+        wvCamera3 = floatingView.findViewById(R.id.wvCamera3);
+        pbCamera3 = floatingView.findViewById(R.id.pbCamera3);
 
-        containerCam4 = (FrameLayout) floatingView.findViewById(R.id.containerCam4);
-        wvCamera4 = (WebView) floatingView.findViewById(R.id.wvCamera4);
-        pbCamera4 = (ProgressBar) floatingView.findViewById(R.id.pbCamera4);
+        containerCam4 = floatingView.findViewById(R.id.containerCam4);
+        wvCamera4 = floatingView.findViewById(R.id.wvCamera4);
+        pbCamera4 = floatingView.findViewById(R.id.pbCamera4);
 
         overlayCam1 = floatingView.findViewById(R.id.overlayCam1);
         overlayCam2 = floatingView.findViewById(R.id.overlayCam2);
         overlayCam3 = floatingView.findViewById(R.id.overlayCam3);
         overlayCam4 = floatingView.findViewById(R.id.overlayCam4);
 
-        btnMultiExitFullscreen = (ImageButton) floatingView.findViewById(R.id.btnMultiExitFullscreen);
+        btnMultiExitFullscreen = floatingView.findViewById(R.id.btnMultiExitFullscreen);
         if (btnMultiExitFullscreen != null) {
             btnMultiExitFullscreen.setOnClickListener(v -> {
                 if (fullScreenSlot != -1) {
@@ -1208,7 +1209,7 @@ public class FloatingMultiCameraService extends Service {
     private int dpToPx(int dp) {
         float density = getResources().getDisplayMetrics().density;
         // For example, 208dp at density 2.625 gives 546px.
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     private void openMainActivity() {

@@ -646,7 +646,7 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(intent);
             } catch (Exception e) {
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                intent.setData(android.net.Uri.parse("package:" + getPackageName()));
+                intent.setData(Uri.parse("package:" + getPackageName()));
                 startActivity(intent);
             }
         }
@@ -661,7 +661,7 @@ public class MainActivity extends AppCompatActivity {
         if (pm != null && !pm.isIgnoringBatteryOptimizations(getPackageName())) {
             try {
                 Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-                intent.setData(android.net.Uri.parse("package:" + getPackageName()));
+                intent.setData(Uri.parse("package:" + getPackageName()));
                 startActivity(intent);
             } catch (Exception e) {
                 // Cihaz/Sürüm desteklemiyor
@@ -885,7 +885,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void toggleMultiFloatingCamera() {
         if (!Settings.canDrawOverlays(this)) {
-            new androidx.appcompat.app.AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                     .setTitle("Yüzen Pencere İzni Gerekli")
                     .setMessage("Diğer uygulamaların üzerinde 4 kamera ve canlı sensör paneli için 'Diğer uygulamaların üzerinde görüntüleme' iznini açmanız gerekmektedir.")
                     .setPositiveButton("İzni Aç", (dialog, which) -> {
@@ -1188,7 +1188,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private String formatTemperatureValue(double val) {
         if (Math.abs(val - Math.round(val)) < 0.05) {
-            return String.valueOf((long) Math.round(val));
+            return String.valueOf(Math.round(val));
         }
         return String.format(Locale.US, "%.1f", val);
     }
