@@ -286,9 +286,6 @@ public class FloatingCameraService extends Service {
         btnFloatingMove = floatingView.findViewById(R.id.btnFloatingMove);
         btnFloatingSettings = floatingView.findViewById(R.id.btnFloatingSettings);
 
-        // Layout Params
-        int layoutFlag = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-
         // currentSizeMode comes from preferences and picks a row in one of the two tables,
         // depending on whether video is shown.
         int initWdp = showCameraVideo ? SIZES_DP[currentSizeMode][0] : SENSOR_ONLY_SIZES_DP[currentSizeMode][0];
@@ -303,7 +300,7 @@ public class FloatingCameraService extends Service {
         params = new WindowManager.LayoutParams(
                 widthPx, // Başlangıç genişlik
                 heightPx, // Başlangıç yükseklik
-                layoutFlag,
+                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                 PixelFormat.TRANSLUCENT
         );

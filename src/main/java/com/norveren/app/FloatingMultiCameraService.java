@@ -429,12 +429,11 @@ public class FloatingMultiCameraService extends Service {
 
         // This window type needs the overlay permission. Without it, addView throws and the catch
         // below stops the service.
-        int layoutFlag = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         int initWidth = dpToPx(SIZES_DP[currentSizeMode]);
         params = new WindowManager.LayoutParams(
             initWidth,
             WindowManager.LayoutParams.WRAP_CONTENT,
-            layoutFlag,
+            WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
             WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
             PixelFormat.TRANSLUCENT

@@ -64,11 +64,7 @@ public class LoginActivity extends AppCompatActivity {
         String defaultServer = sp.getString("server_url", "http://203.0.113.10:8080");
         String defaultUser = sp.getString("username", "");
         etServerUrl.setText(defaultServer);
-        if (!defaultUser.isEmpty()) {
-            etUsername.setText(defaultUser);
-        } else {
-            etUsername.setText("");
-        }
+        etUsername.setText(defaultUser);
 
         btnLogin.setOnClickListener(v -> performLogin());
     }
@@ -113,7 +109,6 @@ public class LoginActivity extends AppCompatActivity {
                 .build();
 
         String finalServerUrl = serverUrl;
-        String finalUsername = username;
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -138,7 +133,7 @@ public class LoginActivity extends AppCompatActivity {
                             sp.edit()
                                     .putString("token", token)
                                     .putString("server_url", finalServerUrl)
-                                    .putString("username", finalUsername)
+                                    .putString("username", username)
                                     .apply();
 
                             startServiceAndNavigate();

@@ -586,8 +586,7 @@ public class MainActivity extends AppCompatActivity {
             tvBadge.setTextColor(ContextCompat.getColor(this, R.color.warning));
             viewStatusDot.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.warning));
         } else {
-            boolean isConnected = NorveRenNotificationService.isWsConnected();
-            updateConnectionBadge(isConnected);
+            updateConnectionBadge(NorveRenNotificationService.isWsConnected());
         }
     }
 
